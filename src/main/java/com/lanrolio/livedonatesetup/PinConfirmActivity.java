@@ -522,23 +522,31 @@ public class PinConfirmActivity extends Activity {
     }
 
     private TextView makeButton(String label, String bgColor, String strokeColor, String textColor) {
-        TextView btn = new TextView(this);
+        return makeButton(this, label, bgColor, strokeColor, textColor);
+    }
+
+    static TextView makeButton(Context context, String label, String bgColor, String strokeColor, String textColor) {
+        TextView btn = new TextView(context);
         btn.setText(label);
         btn.setTextSize(12f);
         btn.setTypeface(Typeface.DEFAULT_BOLD);
         btn.setTextColor(Color.parseColor(textColor));
-        btn.setPadding(dp(12), dp(8), dp(12), dp(8));
+        btn.setPadding(dp(context, 12), dp(context, 8), dp(context, 12), dp(context, 8));
         
         GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(dp(8));
+        bg.setCornerRadius(dp(context, 8));
         bg.setColor(Color.parseColor(bgColor));
-        bg.setStroke(dp(1), Color.parseColor(strokeColor));
+        bg.setStroke(dp(context, 1), Color.parseColor(strokeColor));
         btn.setBackground(bg);
         
         return btn;
     }
 
     private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return dp(this, value);
+    }
+
+    static int dp(Context context, int value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }
