@@ -310,6 +310,9 @@ public final class SmokeCloudRenderer {
                     // onAllEmpty is checked only when the last puff's fade ends. It runs only if
                     // no newer token has replaced this one and root is empty.
                     final boolean isLast = idx == puffViews.size() - 1;
+                    // The drift may still run: the fade's listener would also take its end, and
+                    // remove the puff before it has faded.
+                    puff.animate().cancel();
                     puff.animate()
                             .alpha(0f)
                             .scaleX(1.22f)

@@ -37,22 +37,22 @@ public class NaptheTopupActivityTest {
         NaptheTopupActivity activity = Robolectric.buildActivity(NaptheTopupActivity.class, intent).setup().get();
 
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        String texts = UiTexts.of(activity.getWindow().getDecorView());
+        String texts = PhoneScreen.texts(activity.getWindow().getDecorView());
         assertTrue(texts, texts.contains("●●●●5501"));
         assertTrue(texts, texts.contains("123456789") && texts.contains("SER-001") && texts.contains("@minh_ff"));
         assertFalse(texts, texts.contains("918273645501"));
 
-        WebView web = UiTexts.find(activity.getWindow().getDecorView(), WebView.class);
+        WebView web = PhoneScreen.find(activity.getWindow().getDecorView(), WebView.class);
         assertEquals("https://napthe.vn/", shadowOf(web).getLastLoadedUrl());
 
-        UiTexts.click(activity.getWindow().getDecorView(), "🔐 Mã thẻ");
+        PhoneScreen.find(activity.getWindow().getDecorView(), "🔐 Mã thẻ").performClick();
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("document.activeElement") && js.contains("\"918273645501\""));
 
         ClipboardManager cb = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertFalse(cb.hasPrimaryClip());
 
-        UiTexts.click(activity.getWindow().getDecorView(), "✖️ Đóng");
+        PhoneScreen.find(activity.getWindow().getDecorView(), "✖️ Đóng").performClick();
         assertTrue(activity.isFinishing());
     }
 }
