@@ -64,6 +64,7 @@ public class LiveOverlayService extends Service implements C4BombController.Call
         String serverOrigin = intent.getStringExtra("serverOrigin");
         if (serverOrigin != null) {
             leaderboardDialog.setServerOrigin(serverOrigin);
+            phonkController.setServerOrigin(serverOrigin);
         }
         switch (intent.getAction()) {
             case "c4_start":

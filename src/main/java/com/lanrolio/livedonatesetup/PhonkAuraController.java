@@ -50,7 +50,6 @@ import org.json.JSONObject;
 public class PhonkAuraController {
 
     private static final String TAG = "PhonkAuraController";
-    private static final String SERVER_ORIGIN = "https://media-sync.example";
     private static final float COMBAT_NORMAL_VOL = 0.55f;
     private static final float COMBAT_DUCKED_VOL = 0.08f;
     private static final float AURA_VOL = 0.95f;
@@ -70,6 +69,11 @@ public class PhonkAuraController {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Random rng = new Random();
     private final AtomicBoolean syncInProgress = new AtomicBoolean(false);
+    /**
+     * Normalized with no trailing slash, so the "/api/..." and "/phonk/..." paths appended later
+     * produce exactly one slash.
+     */
+    private String serverOrigin = "https://media-sync.example";
 
     private final List<String> auraTracks = new ArrayList<>();
     private final List<String> combatTracks = new ArrayList<>();
@@ -99,6 +103,13 @@ public class PhonkAuraController {
         this.callback = callback;
         loadPlaylistsLocalFirst();
         prewarmNextAuraAsync();
+    }
+
+    public void setServerOrigin(String serverOrigin) {
+        if (serverOrigin == null || serverOrigin.trim().isEmpty()) return;
+        String trimmed = serverOrigin.trim();
+        while (trimmed.endsWith("/")) trimmed = trimmed.substring(0, trimmed.length() - 1);
+        this.serverOrigin = trimmed;
     }
 
     private File getSyncRootDir() {
@@ -223,7 +234,7 @@ public class PhonkAuraController {
                     }
                 }
 
-                String listJsonStr = httpGetString(SERVER_ORIGIN + "/api/phonk-studio/tracks");
+                String listJsonStr = httpGetString(serverOrigin + "/api/phonk-studio/tracks");
                 JSONObject root = new JSONObject(listJsonStr);
 
                 if (!root.optBoolean("success", false)) {
@@ -282,7 +293,7 @@ public class PhonkAuraController {
                     if (needDownload) {
                         // Relative URLs get the server origin prepended. The "http" prefix also
                         // matches "https".
-                        String full = outputUrl.startsWith("http") ? outputUrl : (SERVER_ORIGIN + outputUrl);
+                        String full = outputUrl.startsWith("http") ? outputUrl : (serverOrigin + outputUrl);
                         downloadFileAtomic(full, localFile);
                         downloaded++;
                     }

@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class OverlayHost {
                 service.onStartCommand(toIntent(words), 0, step);
                 PhoneScreen.idle();
             }
-            launchActivities();
+            PhoneScreen.launchActivities(activities);
             printScreen(screens, step);
         }
         service.onDestroy();
@@ -127,26 +126,6 @@ public class OverlayHost {
             }
         }
         return intent;
-    }
-
-    /** Starts what the app asked to start, as a phone would, and closes what has finished. */
-    private void launchActivities() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) continue;
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activities.add(Robolectric.buildActivity(type, next).setup());
-            PhoneScreen.idle();
-        }
-        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
-            ActivityController<? extends Activity> controller = it.next();
-            if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
-                it.remove();
-            }
-        }
-        PhoneScreen.idle();
     }
 
     private void printScreen(File screens, int step) throws Exception {
