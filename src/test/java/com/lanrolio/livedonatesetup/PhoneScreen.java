@@ -143,9 +143,12 @@ final class PhoneScreen {
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 
+    /** Whether a thread that the app started is alive: still starting, or running the app's code. */
     private static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread()) continue;
+            Thread t = thread.getKey();
+            if (t == Thread.currentThread() || t.getThreadGroup() != Thread.currentThread().getThreadGroup()) continue;
+            if (thread.getValue().length == 0) return true;
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.lanrolio.livedonatesetup.")) return true;
             }
