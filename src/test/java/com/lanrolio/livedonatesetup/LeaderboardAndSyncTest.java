@@ -170,20 +170,36 @@ public class LeaderboardAndSyncTest {
     }
 
     @Test
-    public void phonkSyncDownloadsTracksThenCombatPlaysOne() throws Exception {
+    public void phonkSyncDownloadsTracksThenCombatPlaysAndAuraDucksIt() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         byte[] track = new byte[4096];
         Arrays.fill(track, (byte) 7);
         Files.write(new File(stub.mediaDir, "aura/02_Dark_Aura.mp3").toPath(), track);
         Files.write(new File(stub.mediaDir, "combat/01_Night_Drive.mp3").toPath(), track);
+        Files.write(new File(stub.mediaDir, "combat/03_Red_Line.ogg").toPath(), track);
 
         send("phonk_sync");
-        assertEquals("✅ Đồng bộ xong! Aura: 1 • Combat: 1 (tải mới 2)", ShadowToast.getTextOfLatestToast());
+        assertEquals("✅ Đồng bộ xong! Aura: 1 • Combat: 2 (tải mới 3)", ShadowToast.getTextOfLatestToast());
         File synced = new File(service.getFilesDir(), "phonk_sync/combat/01_Night_Drive.mp3");
         assertArrayEquals(track, Files.readAllBytes(synced.toPath()));
 
         send("combat_toggle");
-        assertEquals("Night Drive", ShadowToast.getTextOfLatestToast());
+        String first = ShadowToast.getTextOfLatestToast();
+        assertTrue(first, first.equals("Night Drive") || first.equals("Red Line"));
+        send("combat_next");
+        String second = ShadowToast.getTextOfLatestToast();
+        assertTrue(second, !second.equals(first) && (second.equals("Night Drive") || second.equals("Red Line")));
+        ShadowMediaPlayer combat = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, combat.getState());
+        assertEquals(0.55f, combat.getLeftVolume(), 0.001f);
+
+        send("aura_toggle");
+        assertEquals("Dark Aura", ShadowToast.getTextOfLatestToast());
+        assertEquals(0.08f, combat.getLeftVolume(), 0.001f);
+        send("aura_toggle");
+        assertEquals(0.55f, combat.getLeftVolume(), 0.001f);
     }
 
     @Test
