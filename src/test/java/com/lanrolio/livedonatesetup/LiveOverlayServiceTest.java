@@ -101,20 +101,20 @@ public class LiveOverlayServiceTest {
 
     @Test
     public void keypadRoundSendsTypedCodeAsAttempt() {
-        send("c4_start", "c4Id", "b1", "mode", "c4_num", "captcha", "4821", "seed", 77L,
+        send("c4_start", "c4Id", "b1", "mode", "c4_num", "captcha", "4421", "seed", 77L,
                 "durationSec", 15.0, "donorLabel", "Minh");
         String shown = PhoneScreen.texts();
         assertTrue(shown, shown.contains("💣 MINH ĐẶT BOM C4"));
 
-        for (String key : new String[]{"4", "8", "2", "⌫", "2", "1"}) PhoneScreen.tap(key);
-        assertTrue(PhoneScreen.texts().contains("4821"));
+        for (String key : new String[]{"4", "4", "8", "⌫", "2", "1"}) PhoneScreen.tap(key);
+        assertTrue(PhoneScreen.texts().contains("4421"));
         PhoneScreen.tap("GỠ BOM");
 
         Intent attempt = lastBroadcast();
         assertNotNull(attempt);
         assertEquals("c4_attempt", attempt.getAction());
         assertEquals("b1", attempt.getStringExtra("c4Id"));
-        assertEquals("4821", attempt.getStringExtra("attempt"));
+        assertEquals("4421", attempt.getStringExtra("attempt"));
 
         PhoneScreen.advance(5000);
         Matcher countdown = Pattern.compile("(\\d+\\.\\d)s\n").matcher(PhoneScreen.texts());

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
  * it); run it with `mvn -q test -Dtest=OverlayHost -Dcommands=FILE`. Each line of FILE is a
  * command Intent (`ACTION [--es K V] [--ei K N] [--el K N] [--ed K X] [--ez K true|false]`),
  * `tap TEXT`, `type TEXT` or `wait MS`. After each line it starts the activities that the app
- * asked for, prints what the screen shows and saves each window under target/screens/.
+ * asked for, prints what the screen shows and saves each window under target/screens/; after the
+ * last, it goes on for up to 10 s and shows each change of the windows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w780dp-h360dp-land-xhdpi")
@@ -82,6 +83,16 @@ public class OverlayHost {
             }
             PhoneScreen.launchActivities(activities);
             printScreen(screens, step);
+        }
+        // The phone goes on after the last line: each change of the windows within 10 s is shown.
+        List<View> shown = PhoneScreen.windows();
+        for (int ms = 250; ms <= 10_000 && !shown.isEmpty(); ms += 250) {
+            PhoneScreen.advance(250);
+            PhoneScreen.launchActivities(activities);
+            if (PhoneScreen.windows().equals(shown)) continue;
+            shown = PhoneScreen.windows();
+            System.out.println("\n> (" + ms + " ms after the last line)");
+            printScreen(screens, ++step);
         }
         service.onDestroy();
     }

@@ -67,15 +67,21 @@ final class PhoneScreen {
         }
     }
 
-    /** The first shown view under root whose text is text, else whose text or hint holds it. */
+    /**
+     * The first shown view under root whose text is text, else whose text or hint holds it; one
+     * that takes taps comes before one that only shows the text.
+     */
     static TextView find(View root, String text) {
-        TextView exact = find(root, text, true);
-        return exact != null ? exact : find(root, text, false);
+        for (int pass = 0; pass < 4; pass++) {
+            TextView found = find(root, text, pass % 2 == 0, pass < 2);
+            if (found != null) return found;
+        }
+        return null;
     }
 
-    private static TextView find(View v, String text, boolean exact) {
+    private static TextView find(View v, String text, boolean exact, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView) {
+        if (v instanceof TextView && (!clickable || v.isClickable())) {
             TextView tv = (TextView) v;
             String t = tv.getText().toString();
             String hint = tv.getHint() != null ? tv.getHint().toString() : "";
@@ -84,7 +90,7 @@ final class PhoneScreen {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = find(g.getChildAt(i), text, exact);
+                TextView found = find(g.getChildAt(i), text, exact, clickable);
                 if (found != null) return found;
             }
         }
