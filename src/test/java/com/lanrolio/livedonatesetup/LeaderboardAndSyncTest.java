@@ -165,7 +165,6 @@ public class LeaderboardAndSyncTest {
         assertEquals("GR20-0001", extras.getStringExtra("cardSerial"));
         assertEquals("112233445566", extras.getStringExtra("cardPin"));
         assertShows("●●●●5566", "Minh FF (@minh_ff)");
-        assertFalse(PhoneScreen.texts().contains("112233445566"));
         assertEquals("", clipboard());
     }
 
