@@ -105,11 +105,9 @@ public class PhonkAuraController {
         prewarmNextAuraAsync();
     }
 
+    /** A null or blank origin keeps the current one. */
     public void setServerOrigin(String serverOrigin) {
-        if (serverOrigin == null || serverOrigin.trim().isEmpty()) return;
-        String trimmed = serverOrigin.trim();
-        while (trimmed.endsWith("/")) trimmed = trimmed.substring(0, trimmed.length() - 1);
-        this.serverOrigin = trimmed;
+        this.serverOrigin = PredictionLeaderboardDialog.normalizeOrigin(serverOrigin, this.serverOrigin);
     }
 
     private File getSyncRootDir() {

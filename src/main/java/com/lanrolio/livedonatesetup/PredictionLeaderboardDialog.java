@@ -109,12 +109,15 @@ public class PredictionLeaderboardDialog {
         this.context = context;
         this.windowManager = windowManager;
         this.mainHandler = mainHandler;
-        this.serverOrigin = normalizeOrigin(serverOrigin);
+        this.serverOrigin = normalizeOrigin(serverOrigin, "https://livestream-server.example");
     }
 
-    private String normalizeOrigin(String serverOrigin) {
+    /**
+     * Trims the origin and drops its trailing slashes; a null or blank origin gives fallback.
+     */
+    static String normalizeOrigin(String serverOrigin, String fallback) {
         if (serverOrigin == null || serverOrigin.trim().isEmpty()) {
-            return "https://livestream-server.example";
+            return fallback;
         }
         String trimmed = serverOrigin.trim();
         while (trimmed.endsWith("/")) {
@@ -124,7 +127,7 @@ public class PredictionLeaderboardDialog {
     }
 
     public void setServerOrigin(String serverOrigin) {
-        this.serverOrigin = normalizeOrigin(serverOrigin);
+        this.serverOrigin = normalizeOrigin(serverOrigin, "https://livestream-server.example");
     }
 
     public boolean isShowing() {
