@@ -445,13 +445,19 @@ public class FlashEffectController {
 
     /**
      * Pulsing cancels the fade animation without its listener so that fade cannot dismiss the
-     * window, then returns the white view to full opacity.
+     * window, then returns the white view to full opacity. A pulse during the fade runs this
+     * flash's fade again; a pulse during the hold leaves the pending fade as it is.
      */
     public void pulse() {
         if (!isWhiteoutActive || isCancelled) return;
         solidWhiteView.animate().setListener(null).cancel();
         solidWhiteView.setVisibility(View.VISIBLE);
         solidWhiteView.setAlpha(1f);
+        if (pendingFadeRunnable != null && System.currentTimeMillis() >= whiteoutEndAtMs) {
+            mainHandler.removeCallbacks(pendingFadeRunnable);
+            pulseResetRunnable = pendingFadeRunnable;
+            mainHandler.post(pulseResetRunnable);
+        }
     }
 
     public void cancel() { cancelInternal(true); }

@@ -229,8 +229,9 @@ public class LiveOverlayService extends Service implements C4BombController.Call
     // ===================== Ticker window =====================
 
     private void showTicker(Intent intent) {
-        int canvasWidth = (int) number(intent, "canvasWidth");
-        int canvasHeight = (int) number(intent, "canvasHeight");
+        // The view draws at no less than 200x36, so the window is never smaller.
+        int canvasWidth = Math.max((int) number(intent, "canvasWidth"), 200);
+        int canvasHeight = Math.max((int) number(intent, "canvasHeight"), 36);
         List<NativeMonthlyTickerView.TickerItem> items = new ArrayList<>();
         String itemsJson = intent.getStringExtra("items");
         if (itemsJson != null && !itemsJson.trim().isEmpty()) {

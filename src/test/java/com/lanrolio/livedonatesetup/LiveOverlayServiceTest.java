@@ -222,19 +222,24 @@ public class LiveOverlayServiceTest {
     }
 
     @Test
-    public void longFlashHoldsFadesAndPulseKeepsIt() {
+    public void longFlashHoldsFadesAndPulseFadesAgain() {
         send("flash", "durationSec", 2.0);
-        PhoneScreen.advance(1900);
+        PhoneScreen.advance(500);
+        send("flash_pulse");
+        PhoneScreen.advance(1400);
         assertNotNull(flashWindow());
         PhoneScreen.advance(300);
         assertNull(flashWindow());
 
         send("flash", "durationSec", 2.0, "style", "intro");
         assertTrue((flags(flashWindow()) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        View white = ((ViewGroup) PhoneScreen.find(flashWindow(), TextureView.class).getParent()).getChildAt(1);
         PhoneScreen.advance(1500);
+        assertTrue(white.getAlpha() < 1f);
         send("flash_pulse");
+        assertEquals(1f, white.getAlpha(), 0f);
         PhoneScreen.advance(1500);
-        assertNotNull(flashWindow());
+        assertNull(flashWindow());
     }
 
     @Test
@@ -291,6 +296,13 @@ public class LiveOverlayServiceTest {
                 "canvasWidth", 900, "canvasHeight", 60, "signature", "b");
         assertEquals(1, PhoneScreen.windows().size());
         assertFalse(first.sameAs(draw(ticker)));
+
+        send("ticker", "title", "TOP", "items", items, "durationSec", 20.0, "signature", "c");
+        lp = (WindowManager.LayoutParams) ticker.getLayoutParams();
+        assertEquals(200, lp.width);
+        assertEquals(36, lp.height);
+        Bitmap small = draw(ticker);
+        assertTrue(Integer.toHexString(small.getPixel(30, 18)), small.getPixel(30, 18) >>> 24 > 0);
     }
 
     private static Bitmap captcha(String code, long seed) {
