@@ -229,9 +229,9 @@ public class LiveOverlayService extends Service implements C4BombController.Call
     // ===================== Ticker window =====================
 
     private void showTicker(Intent intent) {
-        // The view draws at no less than 200x36, so the window is never smaller.
-        int canvasWidth = Math.max((int) number(intent, "canvasWidth"), 200);
-        int canvasHeight = Math.max((int) number(intent, "canvasHeight"), 36);
+        // The view draws at no less than its minimum canvas, so the window is never smaller.
+        int canvasWidth = Math.max((int) number(intent, "canvasWidth"), NativeMonthlyTickerView.MIN_CANVAS_WIDTH);
+        int canvasHeight = Math.max((int) number(intent, "canvasHeight"), NativeMonthlyTickerView.MIN_CANVAS_HEIGHT);
         List<NativeMonthlyTickerView.TickerItem> items = new ArrayList<>();
         String itemsJson = intent.getStringExtra("items");
         if (itemsJson != null && !itemsJson.trim().isEmpty()) {

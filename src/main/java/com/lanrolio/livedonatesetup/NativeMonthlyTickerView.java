@@ -39,6 +39,10 @@ public class NativeMonthlyTickerView extends View implements Choreographer.Frame
         }
     }
 
+    /** Canvas sizes below these are raised to them before building bitmaps. */
+    static final int MIN_CANVAS_WIDTH = 200;
+    static final int MIN_CANVAS_HEIGHT = 36;
+
     private static final long MIN_FRAME_INTERVAL_NS = 32_000_000L; // Chốt khung hình ~30 FPS giới hạn siêu độ mịn, triệt tiêu hao GPU
 
     // Cached bitmaps for background and label
@@ -69,8 +73,8 @@ public class NativeMonthlyTickerView extends View implements Choreographer.Frame
 
     public void updateData(String title, List<TickerItem> items, float durationSec, int canvasWidth, int canvasHeight, String signature) {
         // Canvas sizes below 200x36 are raised to that minimum before building bitmaps.
-        int safeWidth = Math.max(canvasWidth, 200);
-        int safeHeight = Math.max(canvasHeight, 36);
+        int safeWidth = Math.max(canvasWidth, MIN_CANVAS_WIDTH);
+        int safeHeight = Math.max(canvasHeight, MIN_CANVAS_HEIGHT);
 
         // Signature caching: skip rebuilding assets when layout/content is unchanged
         if (signature != null && signature.equals(lastSignature) && bgBitmap != null) {
