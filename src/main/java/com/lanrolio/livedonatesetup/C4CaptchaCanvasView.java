@@ -330,9 +330,9 @@ public class C4CaptchaCanvasView extends View {
             int z = state;
             z = (z ^ (z >>> 15)) * (z | 1);
             z ^= z + ((z ^ (z >>> 7)) * (z | 61));
-            // Masking to a long reads the 32 bits as unsigned before dividing by 2^32, so negative
-            // ints do not yield negative floats.
-            return ((z ^ (z >>> 14)) & 0xFFFFFFFFL) / 4294967296f;
+            // The unsigned shift keeps the top 24 bits, as many as a float holds exactly, so the
+            // result is never negative and never rounds up to 1.
+            return ((z ^ (z >>> 14)) >>> 8) / 16777216f;
         }
     }
 }

@@ -541,21 +541,19 @@ public class FlashEffectController {
         }).start();
     }
 
-    private File extractSingleAssetIfNeeded(String assetName) {
+    private synchronized File extractSingleAssetIfNeeded(String assetName) {
         File outFile = new File(context.getFilesDir(), assetName);
         // An existing non-empty file is reused. The file is returned even if extraction failed, so
-        // callers check existence and length.
+        // callers check existence and length; a failed extraction deletes its partial file.
         if (outFile.exists() && outFile.length() > 0) return outFile;
-        try {
-            InputStream is = context.getAssets().open("vip-effects/" + assetName);
-            FileOutputStream fos = new FileOutputStream(outFile);
+        try (InputStream is = context.getAssets().open("vip-effects/" + assetName);
+             FileOutputStream fos = new FileOutputStream(outFile)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
             fos.flush();
-            fos.close();
-            is.close();
         } catch (Exception e) {
+            outFile.delete();
             Log.w(TAG, "Cannot extract flash asset: " + assetName, e);
         }
         return outFile;
@@ -609,13 +607,16 @@ public class FlashEffectController {
                     // In MODE_STATIC the whole buffer must be written before play().
                     tmpTrack.write(buffer, 0, numSamples);
                     tmpTrack.play();
-                    tinnitusTrack = tmpTrack;
+                    synchronized (FlashEffectController.this) {
+                        stopTinnitusAudio();
+                        tinnitusTrack = tmpTrack;
+                    }
                 } catch (Exception ignore) {}
             }
         }).start();
     }
 
-    private void stopTinnitusAudio() {
+    private synchronized void stopTinnitusAudio() {
         if (tinnitusTrack != null) {
             try { tinnitusTrack.stop(); } catch (Exception ignored) {}
             try { tinnitusTrack.release(); } catch (Exception ignored) {}

@@ -81,6 +81,8 @@ public class PhonkAuraController {
     private int nextCombatCursor = 0;
 
     private MediaPlayer preparedAuraPlayer = null;
+    /** True once preparedAuraPlayer has finished preparing and can start at once. */
+    private boolean preparedAuraReady = false;
     private String preparedAuraName = "";
     private String preparedAuraFileName = "";
 
@@ -376,12 +378,13 @@ public class PhonkAuraController {
             throw new Exception("HTTP " + code);
         }
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) sb.append(line);
-        reader.close();
-        conn.disconnect();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) sb.append(line);
+        } finally {
+            conn.disconnect();
+        }
         return sb.toString();
     }
 
@@ -501,10 +504,8 @@ public class PhonkAuraController {
             return;
         }
         String assetPath = trackEntry.startsWith("asset:") ? trackEntry.substring(6) : trackEntry;
-        try {
-            AssetFileDescriptor afd = context.getAssets().openFd(assetPath);
+        try (AssetFileDescriptor afd = context.getAssets().openFd(assetPath)) {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
         } catch (Exception e) {
             // Fallback for assets that cannot be opened as a file descriptor (e.g. compressed ones):
             // copies the asset into cacheDir so MediaPlayer can open it by path.
@@ -537,14 +538,19 @@ public class PhonkAuraController {
         if (entry == null) return;
         releaseQuietly(preparedAuraPlayer);
         preparedAuraPlayer = null;
+        preparedAuraReady = false;
         preparedAuraName = formatTrackLabel(entry);
         preparedAuraFileName = extractEntryFileName(entry);
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(buildGameMusicAudioAttrs());
             setPlayerEntrySource(mp, entry);
             mp.setVolume(AURA_VOL, AURA_VOL);
-            mp.setOnPreparedListener(p -> Log.i(TAG, "Prewarmed 0ms aura track ready: " + preparedAuraName));
+            mp.setOnPreparedListener(p -> {
+                if (preparedAuraPlayer == p) preparedAuraReady = true;
+                Log.i(TAG, "Prewarmed 0ms aura track ready: " + preparedAuraName);
+            });
             mp.setOnErrorListener((p, w, x) -> {
                 releaseQuietly(p);
                 // The field is cleared only if this player is still the prepared one, so a newer
@@ -556,6 +562,7 @@ public class PhonkAuraController {
             mp.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "Failed prewarming aura track " + entry, e);
+            releaseQuietly(mp);
             preparedAuraPlayer = null;
         }
     }
@@ -609,6 +616,7 @@ public class PhonkAuraController {
         String name;
         // Use the prewarmed player if there is one, otherwise prepare a track synchronously
         MediaPlayer playerToStart = preparedAuraPlayer;
+        boolean playerPrepared = preparedAuraReady;
         preparedAuraPlayer = null;
 
         if (playerToStart != null) {
@@ -622,10 +630,11 @@ public class PhonkAuraController {
             });
 
             try {
-                // If it is prepared, start immediately; if still preparing, start from the prepared callback.
-                try {
+                // If it is prepared, start immediately; if still preparing, start from the prepared
+                // callback, because start() while preparing reports an error instead of throwing.
+                if (playerPrepared) {
                     activeAuraPlayer.start();
-                } catch (IllegalStateException e) {
+                } else {
                     activeAuraPlayer.setOnPreparedListener(p -> {
                         // By the time preparation ends the aura may have been stopped or replaced.
                         // Only the current player starts, and only while aura is active. This
@@ -649,8 +658,9 @@ public class PhonkAuraController {
             name = formatTrackLabel(trackEntry);
             activeAuraFileName = extractEntryFileName(trackEntry);
             if (trackEntry != null) {
+                MediaPlayer mp = null;
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setAudioAttributes(buildGameMusicAudioAttrs());
                     setPlayerEntrySource(mp, trackEntry);
                     mp.setVolume(AURA_VOL, AURA_VOL);
@@ -661,6 +671,9 @@ public class PhonkAuraController {
                     mp.start();
                 } catch (Exception e) {
                     Log.e(TAG, "Sync aura fallback failed", e);
+                    releaseQuietly(mp);
+                    stopFarmingAura();
+                    return;
                 }
             }
         }
@@ -733,8 +746,9 @@ public class PhonkAuraController {
         combatPlaying = true;
         currentCombatName = formatTrackLabel(trackEntry);
 
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(buildGameMusicAudioAttrs());
             setPlayerEntrySource(mp, trackEntry);
             // A new combat player takes its volume from the current aura state, because
@@ -754,6 +768,8 @@ public class PhonkAuraController {
             if (callback != null) callback.onCombatBgmStateChanged(true, currentCombatName);
         } catch (Exception e) {
             Log.e(TAG, "Failed playing combat track " + trackEntry, e);
+            releaseQuietly(mp);
+            combatPlayer = null;
             combatPlaying = false;
             if (callback != null) callback.onCombatBgmStateChanged(false, "");
         }

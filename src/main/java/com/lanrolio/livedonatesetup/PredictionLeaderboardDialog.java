@@ -875,8 +875,8 @@ public class PredictionLeaderboardDialog {
         final PredictionLeaderboardDialog dlg = activeInstance;
         if (dlg != null && dlg.mainHandler != null) {
             dlg.mainHandler.post(() -> {
-                // Re-open the overlay unless the caller asks to keep it closed
-                if (!refreshLeaderboard && dlg.rootView == null) {
+                // Re-open the overlay if it is closed, and refetch it after a confirmed action
+                if (refreshLeaderboard || dlg.rootView == null) {
                     dlg.show();
                 }
             });

@@ -214,9 +214,9 @@ public final class SmokeCloudRenderer {
             clearSmokeLayers(root);
         } else {
             int maxPuffs = PUFF_SPECS.length * MAX_STACKED_GROUPS;
-            // This caps the layout at 24 children by dropping the oldest first. Any non-puff
-            // children of root count toward the cap.
-            while (root.getChildCount() >= maxPuffs) {
+            // This caps the layout at 24 children by dropping the oldest first until the new group
+            // fits. Any non-puff children of root count toward the cap.
+            while (root.getChildCount() > maxPuffs - PUFF_SPECS.length) {
                 root.removeViewAt(0);
             }
         }

@@ -118,8 +118,6 @@ public class LeaderboardAndSyncTest {
         tap("✅ XÁC NHẬN PHÁT THẺ (CHÉP KÍN)");
         assertEquals("Garena 20K | Seri: GR20-0001 | Mã thẻ: 112233445566", clipboard());
         assertTrue(activities.isEmpty());
-
-        send("leaderboard");
         assertShows("2 thẻ sẵn [Garena 20K×1, Garena 50K×1] (Đã phát: 2)", "Max Chuỗi: 4  •  🎁 Đã nhận: 1");
     }
 
@@ -130,8 +128,6 @@ public class LeaderboardAndSyncTest {
         PhoneScreen.type("2468");
         tap("🗑️ XÁC NHẬN RESET BXH");
         assertEquals("🗑️ Đã Reset sạch BXH Dự Đoán!", ShadowToast.getTextOfLatestToast());
-
-        send("leaderboard");
         assertShows("Chưa có dữ liệu dự đoán nào.", "3 thẻ sẵn");
         assertFalse(PhoneScreen.texts().contains("Minh FF"));
     }
@@ -194,11 +190,19 @@ public class LeaderboardAndSyncTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, combat.getState());
         assertEquals(0.55f, combat.getLeftVolume(), 0.001f);
 
+        // From here a track takes 1 s to prepare: the next aura's prewarmed player is still
+        // preparing when the aura comes on again, and starts once it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 1000));
         send("aura_toggle");
         assertEquals("Dark Aura", ShadowToast.getTextOfLatestToast());
         assertEquals(0.08f, combat.getLeftVolume(), 0.001f);
         send("aura_toggle");
         assertEquals(0.55f, combat.getLeftVolume(), 0.001f);
+        ShadowMediaPlayer prewarmed = players.get(players.size() - 1);
+        send("aura_toggle");
+        PhoneScreen.advance(1000);
+        assertEquals(0.08f, combat.getLeftVolume(), 0.001f);
+        assertEquals(ShadowMediaPlayer.State.STARTED, prewarmed.getState());
     }
 
     @Test

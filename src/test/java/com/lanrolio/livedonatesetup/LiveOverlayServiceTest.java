@@ -318,5 +318,7 @@ public class LiveOverlayServiceTest {
         assertTrue(image.sameAs(captcha("4821", 77L)));
         assertFalse(image.sameAs(captcha("4821", 78L)));
         assertFalse(image.sameAs(captcha("4822", 77L)));
+        // At 300x100 this seed's 62nd value, the first noise colour's index, is its largest.
+        captcha("4821", 2450506229L);
     }
 }
