@@ -52,6 +52,8 @@ public class FlashEffectController {
     private MediaPlayer mediaPlayer;
     private Surface videoSurface;
     private AudioTrack tinnitusTrack;
+    /** Guards tinnitusTrack apart from the intro extraction, which holds this controller's lock. */
+    private final Object tinnitusLock = new Object();
     private Runnable safetyVideoTimeoutRunnable;
     private Runnable pendingFadeRunnable;
     private Runnable pulseResetRunnable;
@@ -607,7 +609,7 @@ public class FlashEffectController {
                     // In MODE_STATIC the whole buffer must be written before play().
                     tmpTrack.write(buffer, 0, numSamples);
                     tmpTrack.play();
-                    synchronized (FlashEffectController.this) {
+                    synchronized (tinnitusLock) {
                         stopTinnitusAudio();
                         tinnitusTrack = tmpTrack;
                     }
@@ -616,11 +618,13 @@ public class FlashEffectController {
         }).start();
     }
 
-    private synchronized void stopTinnitusAudio() {
-        if (tinnitusTrack != null) {
-            try { tinnitusTrack.stop(); } catch (Exception ignored) {}
-            try { tinnitusTrack.release(); } catch (Exception ignored) {}
-            tinnitusTrack = null;
+    private void stopTinnitusAudio() {
+        synchronized (tinnitusLock) {
+            if (tinnitusTrack != null) {
+                try { tinnitusTrack.stop(); } catch (Exception ignored) {}
+                try { tinnitusTrack.release(); } catch (Exception ignored) {}
+                tinnitusTrack = null;
+            }
         }
     }
 }
