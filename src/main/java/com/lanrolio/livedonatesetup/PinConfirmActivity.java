@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -161,7 +162,7 @@ public class PinConfirmActivity extends Activity {
               .append("• Bảo mật: Chỉ hiện 4 số cuối trên màn hình & tự copy KÍN mã thẻ vào Clipboard.");
             info.setText(sb.toString());
         }
-        LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         infoLp.topMargin = dp(10);
         card.addView(info, infoLp);
 
@@ -178,7 +179,7 @@ public class PinConfirmActivity extends Activity {
                     }
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(8);
             card.addView(btnCycleLabel, lp);
         }
@@ -189,7 +190,7 @@ public class PinConfirmActivity extends Activity {
             tvUidLabel.setText("🎮 Game UID nhận nạp (Free Fire / Garena):");
             tvUidLabel.setTextSize(11f);
             tvUidLabel.setTextColor(Color.parseColor("#6EE7B7"));
-            LinearLayout.LayoutParams lpUidLbl = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpUidLbl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpUidLbl.topMargin = dp(10);
             lpUidLbl.bottomMargin = dp(4);
             card.addView(tvUidLabel, lpUidLbl);
@@ -215,7 +216,7 @@ public class PinConfirmActivity extends Activity {
             targetBg.setStroke(dp(1), Color.parseColor("#10B981"));
             etTargetUid.setBackground(targetBg);
             
-            card.addView(etTargetUid, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(etTargetUid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         // 5. PIN Admin Entry EditText (Bàn phím bảo mật riêng không hiện trên Stream)
@@ -223,7 +224,7 @@ public class PinConfirmActivity extends Activity {
         lblPin.setText("🔐 Nhập Mật Khẩu Admin (Bàn phím bảo mật Xiaomi tự che):");
         lblPin.setTextSize(11f);
         lblPin.setTextColor(Color.parseColor("#93C5FD"));
-        LinearLayout.LayoutParams lpLbl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpLbl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpLbl.topMargin = dp(10);
         lpLbl.bottomMargin = dp(6);
         card.addView(lblPin, lpLbl);
@@ -253,14 +254,14 @@ public class PinConfirmActivity extends Activity {
                 return false;
             }
         });
-        card.addView(etPin, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(etPin, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Error output text
         tvError = new TextView(this);
         tvError.setTextSize(11f);
         tvError.setTextColor(Color.parseColor("#FCA5A5"));
         tvError.setVisibility(View.GONE);
-        LinearLayout.LayoutParams lpErr = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpErr = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpErr.topMargin = dp(6);
         card.addView(tvError, lpErr);
 
@@ -268,7 +269,7 @@ public class PinConfirmActivity extends Activity {
         LinearLayout bottomRow = new LinearLayout(this);
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);
         bottomRow.setGravity(Gravity.END);
-        LinearLayout.LayoutParams lpBtnRow = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpBtnRow = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpBtnRow.topMargin = dp(12);
 
         // Cancel button
@@ -289,7 +290,7 @@ public class PinConfirmActivity extends Activity {
                            ("quick_topup".equals(action) ? "#047857" : "#065F46");
         
         btnSubmit = makeButton(confirmLabel, btnBgColor, confirmStroke, "#FFFFFF");
-        LinearLayout.LayoutParams lpSubmit = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpSubmit = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpSubmit.leftMargin = dp(10);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -300,7 +301,7 @@ public class PinConfirmActivity extends Activity {
 
         card.addView(bottomRow, lpBtnRow);
 
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(dp(560), -2, Gravity.CENTER);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(dp(560), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(card, cardLp);
 
         setContentView(root);
