@@ -349,7 +349,7 @@ public class PinConfirmActivity extends Activity {
 
         isSubmitting = true;
         tvError.setVisibility(View.GONE);
-        final String resetBtnText = "reset".equals(action) ? "🗑️ XÁC NHẬN RESET BXH" : 
+        final String confirmLabel = "reset".equals(action) ? "🗑️ XÁC NHẬN RESET BXH" : 
                              ("quick_topup".equals(action) ? "⚡ RÚT THẺ & MỞ NAPTHE.VN" : "✅ XÁC NHẬN PHÁT THẺ (CHÉP KÍN)");
         btnSubmit.setText("⏳ ĐANG XÁC THỰC...");
 
@@ -395,13 +395,13 @@ public class PinConfirmActivity extends Activity {
                                     closeAndFinish(true);
                                 } else if ("quick_topup".equals(action)) {
                                     // Nhận mã thẻ rút từ Server
-                                    org.json.JSONObject card = response.optJSONObject("card");
-                                    String clipText = card != null ? card.optString("pin", "") : "";
+                                    JSONObject card = response.optJSONObject("card");
+                                    String cardPin = card != null ? card.optString("pin", "") : "";
                                     
-                                    if (clipText.isEmpty()) {
+                                    if (cardPin.isEmpty()) {
                                         tvError.setText("❌ Server không trả về mã thẻ hợp lệ!");
                                         tvError.setVisibility(View.VISIBLE);
-                                        btnSubmit.setText(resetBtnText);
+                                        btnSubmit.setText(confirmLabel);
                                         return;
                                     }
                                     
@@ -422,7 +422,7 @@ public class PinConfirmActivity extends Activity {
                                     napIntent.putExtra("recipientNickname", nickname);
                                     napIntent.putExtra("cardLabel", card.optString("label", "Thẻ Garena"));
                                     napIntent.putExtra("cardSerial", card.optString("serial", ""));
-                                    napIntent.putExtra("cardPin", clipText);
+                                    napIntent.putExtra("cardPin", cardPin);
                                     napIntent.putExtra("maskedPin", card.optString("maskedPin", ""));
                                     startActivity(napIntent);
                                     
@@ -448,7 +448,7 @@ public class PinConfirmActivity extends Activity {
                                 String errMsg = response != null ? response.optString("message", "Xác thực thất bại!") : "Lỗi kết nối Server";
                                 tvError.setText("❌ " + errMsg);
                                 tvError.setVisibility(View.VISIBLE);
-                                btnSubmit.setText(resetBtnText);
+                                btnSubmit.setText(confirmLabel);
                             }
                         }
                     });
@@ -459,7 +459,7 @@ public class PinConfirmActivity extends Activity {
                             isSubmitting = false;
                             tvError.setText("❌ Lỗi: " + e.getMessage());
                             tvError.setVisibility(View.VISIBLE);
-                            btnSubmit.setText(resetBtnText);
+                            btnSubmit.setText(confirmLabel);
                         }
                     });
                 }
