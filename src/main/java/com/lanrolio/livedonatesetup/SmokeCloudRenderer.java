@@ -1,5 +1,7 @@
 package com.lanrolio.livedonatesetup;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,12 +9,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
+import android.graphics.Rect;
 import android.graphics.Shader;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import java.io.InputStream;
@@ -172,8 +176,8 @@ public final class SmokeCloudRenderer {
         final Bitmap sharedBmp = getOrBuildSharedCloudBitmap(context);
         // Filtering smooths the shared bitmap when it is scaled to each view's bounds. The sizePx
         // argument does not affect drawing.
-        final android.graphics.Paint bmpPaint = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
-        final android.graphics.Rect dstRect = new android.graphics.Rect();
+        final Paint bmpPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        final Rect dstRect = new Rect();
         View view = new View(context) {
             @Override
             protected void onDraw(Canvas canvas) {
@@ -272,7 +276,7 @@ public final class SmokeCloudRenderer {
                     .rotation(baseRotation + extraRotation * 0.35f)
                     .setStartDelay(puffDelay)
                     .setDuration(bloomMs)
-                    .setInterpolator(new android.view.animation.DecelerateInterpolator(1.8f))
+                    .setInterpolator(new DecelerateInterpolator(1.8f))
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
@@ -319,9 +323,9 @@ public final class SmokeCloudRenderer {
                             .scaleY(1.22f)
                             .setStartDelay(idx * 25L)
                             .setDuration(fadeMs)
-                            .setListener(new android.animation.AnimatorListenerAdapter() {
+                            .setListener(new AnimatorListenerAdapter() {
                                 @Override
-                                public void onAnimationEnd(android.animation.Animator animation) {
+                                public void onAnimationEnd(Animator animation) {
                                     Object endTag = root.getTag();
                                     if (puff.getParent() == root) {
                                         root.removeView(puff);
