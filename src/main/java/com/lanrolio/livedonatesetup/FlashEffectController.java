@@ -83,7 +83,7 @@ public class FlashEffectController {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-                applyCenterCropTransform(width, height, currentVideoWidth, currentVideoHeight);
+                applyFitCenterTransform(width, height, currentVideoWidth, currentVideoHeight);
                 // The task is cleared before it runs so it can never run twice.
                 if (pendingSurfaceStart != null) {
                     Runnable task = pendingSurfaceStart;
@@ -93,7 +93,7 @@ public class FlashEffectController {
             }
             @Override
             public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-                applyCenterCropTransform(width, height, currentVideoWidth, currentVideoHeight);
+                applyFitCenterTransform(width, height, currentVideoWidth, currentVideoHeight);
             }
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
@@ -123,11 +123,10 @@ public class FlashEffectController {
     }
 
     public void startFlash(double durationSec, String style) {
-        boolean hasUsableIntro = style != null
+        boolean introActive = style != null
                 && !"instant".equalsIgnoreCase(style)
                 && !"none".equalsIgnoreCase(style)
                 && !style.trim().isEmpty();
-        boolean introActive = hasUsableIntro;
 
         // Without an intro video, short flashes stack white layers instead of restarting the
         // sequence.
@@ -243,7 +242,7 @@ public class FlashEffectController {
                 @Override public void onVideoSizeChanged(MediaPlayer mp, int w, int h) {
                     currentVideoWidth = w;
                     currentVideoHeight = h;
-                    applyCenterCropTransform(textureView.getWidth(), textureView.getHeight(), w, h);
+                    applyFitCenterTransform(textureView.getWidth(), textureView.getHeight(), w, h);
                 }
             });
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -254,7 +253,7 @@ public class FlashEffectController {
                     try {
                         currentVideoWidth = mp.getVideoWidth();
                         currentVideoHeight = mp.getVideoHeight();
-                        applyCenterCropTransform(textureView.getWidth(), textureView.getHeight(),
+                        applyFitCenterTransform(textureView.getWidth(), textureView.getHeight(),
                                 currentVideoWidth, currentVideoHeight);
                         containerView.setBackgroundColor(Color.BLACK);
                         textureView.setAlpha(1f);
@@ -501,15 +500,15 @@ public class FlashEffectController {
      * 1920x1080 video in a 1080x1920 view gives scale 0.5625, content 1080x607.5, ty 656.25.
      * Nothing is applied while any size is still zero.
      */
-    private void applyCenterCropTransform(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
+    private void applyFitCenterTransform(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
         if (viewWidth <= 0 || viewHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) return;
-        float sx = (float) viewWidth / (float) videoWidth;
-        float sy = (float) viewHeight / (float) videoHeight;
+        float sx = (float) viewWidth / videoWidth;
+        float sy = (float) viewHeight / videoHeight;
         float scale = Math.min(sx, sy);
         float contentW = videoWidth * scale;
         float contentH = videoHeight * scale;
-        float scaleX = contentW / (float) viewWidth;
-        float scaleY = contentH / (float) viewHeight;
+        float scaleX = contentW / viewWidth;
+        float scaleY = contentH / viewHeight;
         float tx = (viewWidth - contentW) / 2f;
         float ty = (viewHeight - contentH) / 2f;
         Matrix matrix = new Matrix();
@@ -586,7 +585,7 @@ public class FlashEffectController {
                         buffer[i] = (short) (sample * Short.MAX_VALUE * 0.32 * decay);
                     }
                     AudioTrack tmpTrack;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         tmpTrack = new AudioTrack.Builder()
                                 .setAudioAttributes(new AudioAttributes.Builder()
                                         .setUsage(AudioAttributes.USAGE_GAME)
@@ -594,7 +593,7 @@ public class FlashEffectController {
                                         .build())
                                 .setAudioFormat(new AudioFormat.Builder()
                                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                                        .setSampleRate(44100)
+                                        .setSampleRate(sampleRate)
                                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                         .build())
                                 .setBufferSizeInBytes(numSamples * 2)
