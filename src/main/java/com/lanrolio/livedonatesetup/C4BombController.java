@@ -1102,7 +1102,7 @@ public class C4BombController {
             // This blocks the calling audio thread until playback ends, plus 60 ms, so the track
             // is not released mid-sound. For example, 1874 samples give 84 ms, then a 144 ms
             // sleep.
-            long durMs = (long) ((pcm.length * 1000L) / sampleRate);
+            long durMs = (pcm.length * 1000L) / sampleRate;
             Thread.sleep(durMs + 60);
         } catch (Exception ignored) {
         } finally {
