@@ -643,9 +643,9 @@ public class PredictionLeaderboardDialog {
             row.addView(btnCopy, cplp);
 
             // Quick top-up button
-            TextView btnTopupRole = makePillButton("⚡ Nạp Hộ", "#064E3B", "#10B981", "#D1FAE5");
-            btnTopupRole.setOnClickListener(v -> openConfirmQuickTopupView(uniqueId, nickname, gameId));
-            row.addView(btnTopupRole, cplp);
+            TextView btnTopup = makePillButton("⚡ Nạp Hộ", "#064E3B", "#10B981", "#D1FAE5");
+            btnTopup.setOnClickListener(v -> openConfirmQuickTopupView(uniqueId, nickname, gameId));
+            row.addView(btnTopup, cplp);
 
             // Award Ticket Code Button
             TextView btnAward = makePillButton("🎁 Phát Mã", "#78350F", "#F59E0B", "#FEF3C7");
