@@ -20,11 +20,13 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -323,9 +325,9 @@ public class PredictionLeaderboardDialog {
         etPin.setTypeface(Typeface.DEFAULT_BOLD);
         etPin.setGravity(Gravity.CENTER);
         etPin.setSingleLine(true);
-        etPin.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        etPin.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Numeric password input masks the typed digits and asks the keyboard for a number pad.
-        etPin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        etPin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         etPin.setPadding(dp(12), dp(10), dp(12), dp(10));
         GradientDrawable pinBg = new GradientDrawable();
         pinBg.setCornerRadius(dp(10));
