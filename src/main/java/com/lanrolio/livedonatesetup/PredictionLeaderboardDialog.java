@@ -52,6 +52,8 @@ import org.json.JSONObject;
  * after dismiss, so late callbacks must check isShowing() before touching the UI.
  */
 public class PredictionLeaderboardDialog {
+    /** The origin used until a non-blank one is given. */
+    private static final String DEFAULT_SERVER_ORIGIN = "https://livestream-server.example";
     /**
      * Set by show() and never cleared here, so onPinConfirmClosed can reach the last shown panel
      * even while it is dismissed. It is volatile so a read from another thread sees the latest
@@ -111,7 +113,7 @@ public class PredictionLeaderboardDialog {
         this.context = context;
         this.windowManager = windowManager;
         this.mainHandler = mainHandler;
-        this.serverOrigin = normalizeOrigin(serverOrigin, "https://livestream-server.example");
+        this.serverOrigin = normalizeOrigin(serverOrigin, DEFAULT_SERVER_ORIGIN);
     }
 
     /**
@@ -129,7 +131,7 @@ public class PredictionLeaderboardDialog {
     }
 
     public void setServerOrigin(String serverOrigin) {
-        this.serverOrigin = normalizeOrigin(serverOrigin, "https://livestream-server.example");
+        this.serverOrigin = normalizeOrigin(serverOrigin, DEFAULT_SERVER_ORIGIN);
     }
 
     public boolean isShowing() {
